@@ -1,6 +1,6 @@
 package app.ble.connect;
 
-import app.ble.sdk.device.BleUuids;
+import app.bluetooth.gatt.BleUuids;
 import app.ble.sdk.client.BleClient;
 import app.ble.sdk.client.bluetooth.BleGattConnection;
 import app.ble.sdk.client.bluetooth.BleLongWriteRequest;

@@ -1,6 +1,6 @@
 package app.ble.connect;
 
-import app.ble.sdk.device.BleUuids;
+import app.bluetooth.gatt.BleUuids;
 import app.ble.sdk.client.BleClient;
 import app.ble.sdk.client.callback.BaseWriteCallback;
 import app.ble.sdk.client.exception.BleOperationException;
@@ -30,7 +30,7 @@ public class WriteCallback extends BaseWriteCallback {
 
         BluetoothGattService service = task.service;
         ScanListener scanListener = task.connectCallback.owner.listener;
-        UUID uuid = service.getCharacteristic(BleUuids.INDICATE_UUID).getUuid();
+        UUID uuid = service.getCharacteristic(BleUuids.READ_UUID).getUuid();
 
         NotifyEnableCallback callback = new NotifyEnableCallback(this);
         // The indicate characteristic is taken from the same service as the notify characteristic,

@@ -15,7 +15,7 @@ import androidx.annotation.RequiresApi;
 
 import app.ble.sdk.log.BleLogger;
 
-import com.hwug.hwugbluetoothsdk.entity.BleDevice;
+import com.hwug.hwugbluetoothsdk.exl_ble.data.BleDevice;
 import com.ugee.pentabletinterfacelibrary.IHwUgBluetoothSearchCallback;
 
 import java.util.ArrayList;

@@ -19,6 +19,11 @@ public interface BleUuids {
 
     UUID READ_UUID = UUID.fromString("00000001-0000-1000-8000-00805f9b34fb");
 
+    /**
+     * The Client Characteristic Configuration descriptor, written to subscribe.
+     */
+    UUID CCC_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     // walks through the candidate UUID sets; the last service UUID assigned is returned
     static UUID initServiceUuid() {
         UUID FIELD;

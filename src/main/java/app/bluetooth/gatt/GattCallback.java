@@ -3,7 +3,7 @@ package app.bluetooth.gatt;
 import app.bluetooth.controller.GattController.ControllerCallback;
 import app.ble.connect.CharacteristicCallback;
 import app.bluetooth.listener.GattListener;
-import app.bluetooth.log.BleLogger;
+import app.ble.sdk.log.BleLogger;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -174,6 +174,7 @@ public class GattCallback extends BluetoothGattCallback {
             }
         } else {
             synchronized (characteristicCallback) {
+                characteristicCallback.onDataReceived(characteristic.getValue());
             }
         }
     }

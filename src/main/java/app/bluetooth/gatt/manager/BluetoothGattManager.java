@@ -1,7 +1,7 @@
 package app.bluetooth.gatt.manager;
 
 import app.bluetooth.controller.GattController;
-import app.bluetooth.log.BleLogger;
+import app.ble.sdk.log.BleLogger;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;

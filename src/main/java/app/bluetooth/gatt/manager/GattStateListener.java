@@ -1,0 +1,7 @@
+package app.bluetooth.gatt.manager;
+
+/**
+ * What BluetoothGattManager reports states to; GattController is the one it casts to.
+ */
+public interface GattStateListener {
+}

@@ -119,6 +119,19 @@ public class GattControllerTest {
     }
 
     @Test
+    public void reconnectingAnEarlierAddressMakesItsGattActive() {
+        shadowOf(adapter).setEnabled(true);
+        connect();
+        TabletStandIn other = new TabletStandIn(adapter, "00:11:22:33:44:77", "A518 tablet");
+        controller.connect(application, adapter, "00:11:22:33:44:77");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(other.gatt, controller.manager.getActiveGatt());
+
+        connect();
+        assertSame(tablet.gatt, controller.manager.getActiveGatt());
+    }
+
+    @Test
     public void discoveryWithoutGattThrows() {
         assertThrows(NullPointerException.class, () -> controller.manager.discoverServices2());
     }

@@ -26,7 +26,7 @@ public final class BluetoothGattManager {
     public BluetoothAdapter adapter;
     public BluetoothDevice device;
     /**
-     * This is the most recently created connection. getActiveGatt returns it in preference to
+     * This is the most recently created or reconnected connection. getActiveGatt returns it in preference to
      * anything in gattList.
      */
     public volatile BluetoothGatt gatt;
@@ -195,17 +195,18 @@ public final class BluetoothGattManager {
                         // BluetoothOpenReceiver.bluetoothOpen is true. Otherwise this call does
                         // nothing.
                         if (BluetoothOpenReceiver.bluetoothOpen) {
+                            gatt = mGatt_;
                             mGatt_.connect();
                         }
                     }
                 }
             }
         }
-        // Discovery is requested on every stored connection, not just this address. The result
-        // arrives through onServicesDiscovered, and flag is only logged.
+        // Discovery is requested only on this address's connection. The result arrives through
+        // onServicesDiscovered, and flag is only logged.
         for (int i = 0; i < gattList.size(); i++) {
             BluetoothGatt g = gattList.get(i);
-            if (g != null) {
+            if (g != null && address.equals(g.getDevice().getAddress())) {
                 boolean flag = g.discoverServices();
                 if (flag) {
                     synchronized (BleLogger.getInstance()) {

@@ -26,8 +26,8 @@ public final class BluetoothGattManager {
     public BluetoothAdapter adapter;
     public BluetoothDevice device;
     /**
-     * This is the most recently created or reconnected connection. getActiveGatt returns it in preference to
-     * anything in gattList.
+     * This is the most recently created or reconnected connection. getActiveGatt returns it in
+     * preference to anything in gattList.
      */
     public volatile BluetoothGatt gatt;
     /**

@@ -60,8 +60,8 @@ public class InitTask extends BaseDataCallback {
                 int pos = i * 2;
                 // The high nibble is shifted left 4 and ORed with the low nibble: "80" gives 8<<4
                 // | 0 = 0x80.
-                data[i] = (byte) ((byte) "0123456789ABCDEF".indexOf(chars[pos]) << 4
-                        | (byte) "0123456789ABCDEF".indexOf(chars[pos + 1]));
+                data[i] = (byte) ("0123456789ABCDEF".indexOf(chars[pos]) << 4
+                        | "0123456789ABCDEF".indexOf(chars[pos + 1]));
             }
         } else {
             data = null;
@@ -87,13 +87,9 @@ public class InitTask extends BaseDataCallback {
                     request.data = data;
                     request.sendOnSuccess = true;
                     request.interval = 0L;
-                    int packetSize;
-                    synchronized (BleClient.class) {
-                        // 20 bytes is the default BLE ATT write payload (MTU 23 minus a 3-byte
-                        // header).
-                        packetSize = 20;
-                    }
-                    request.packetSize = 20;
+                    // 20 bytes is the default BLE ATT write payload (MTU 23 minus a 3-byte header).
+                    int packetSize = 20;
+                    request.packetSize = packetSize;
                     request.callback = writeCallback;
                     byte[] source = request.data;
                     if (source == null) {
@@ -101,10 +97,10 @@ public class InitTask extends BaseDataCallback {
                     }
                     LinkedList<byte[]> packets = new LinkedList<>();
                     // Ceiling division: 45 bytes gives 45/20 + 1 = 3 packets, and 40 bytes gives
-                    // 2. Math.round receives an int here and leaves it unchanged.
+                    // 2.
                     int count = source.length % packetSize == 0
                             ? source.length / packetSize
-                            : Math.round(source.length / packetSize + 1);
+                            : source.length / packetSize + 1;
                     if (count > 0) {
                         for (int i = 0; i < count; i++) {
                             byte[] packet;

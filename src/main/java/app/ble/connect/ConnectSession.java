@@ -27,10 +27,6 @@ public class ConnectSession extends BleCommands {
         gatt = BleClient.getInstance().connect(context, bleDevice, new GattConnectCallback(this));
     }
 
-    public static void setBusy(ConnectSession session, boolean busy) {
-        session.busy = busy;
-    }
-
     public void markReady() {
         ready = true;
         if (listener != null) {

@@ -26,10 +26,9 @@ public class WriteCallback extends BaseWriteCallback {
     public void onWriteProgress(int current, int total, byte[] justWrite) {
         // Each progress call starts the indicate subscription again.
         BleLogger.getInstance().print("initBle write success, current: " + current + " total: " + total + " justWrite: " + HexUtils.toHex(justWrite, true));
-        ConnectSession.setBusy(task.connectCallback.owner, true);
+        task.connectCallback.owner.busy = true;
 
         BluetoothGattService service = task.service;
-        ScanListener scanListener = task.connectCallback.owner.listener;
         UUID uuid = service.getCharacteristic(BleUuids.READ_UUID).getUuid();
 
         NotifyEnableCallback callback = new NotifyEnableCallback(this);

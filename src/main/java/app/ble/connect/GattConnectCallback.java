@@ -24,7 +24,7 @@ public class GattConnectCallback extends BaseConnectCallback {
     }
 
     @Override
-    public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int i) {
+    public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
         // The gatt argument is not used here; the service lookup goes through the session's own
         // gatt, so both it and the listener must be set.
         if (this.owner.listener != null && this.owner.gatt != null) {
@@ -50,7 +50,7 @@ public class GattConnectCallback extends BaseConnectCallback {
     }
 
     @Override
-    public void onDisconnected(boolean z, BleDevice bleDevice, BluetoothGatt gatt, int status) {
+    public void onDisconnected(boolean isActive, BleDevice bleDevice, BluetoothGatt gatt, int status) {
         BleLogger.getInstance().print("initBle onDisConnected status ： " + status);
         ScanListener scanListener = owner.listener;
         if (scanListener != null) {

@@ -135,10 +135,10 @@ public class InitTask extends BaseDataCallback {
     }
 
     @Override
-    public void onNotifyData(byte[] s) {
-        BleLogger.getInstance().print("initBle data s : " + HexUtils.toHex(s, false));
+    public void onNotifyData(byte[] data) {
+        BleLogger.getInstance().print("initBle data s : " + HexUtils.toHex(data, false));
         // Notifications from the notify characteristic go to the session's handler.
-        connectCallback.owner.handleData(s);
+        connectCallback.owner.handleData(data);
     }
 
     @Override

@@ -30,8 +30,8 @@ public class NotifyEnableCallback extends BaseDataCallback {
     }
 
     @Override
-    public void onNotifyData(byte[] s) {
+    public void onNotifyData(byte[] data) {
         BleLogger.getInstance().print("4 连接且手机处于屏幕亮屏状态初始化代码执行");
-        writeCallback.task.connectCallback.owner.handleData(s);
+        writeCallback.task.connectCallback.owner.handleData(data);
     }
 }

@@ -61,14 +61,14 @@ public final class BleScanner {
     public BleScanner() {
     }
 
-    public void startSearch(BluetoothAdapter adapter, IHwUgBluetoothSearchCallback mIUgBleInterface, long scanTime) {
+    public void startSearch(BluetoothAdapter adapter, IHwUgBluetoothSearchCallback searchCallback, long scanTime) {
         // devices holds the addresses already reported. It is cleared on each search, so a new
         // search reports them again.
         if (devices == null) {
             devices = new ArrayList<>();
         }
         BleLogger.getInstance().buffer("--mBleManager startSearch ");
-        searchCallback = mIUgBleInterface;
+        this.searchCallback = searchCallback;
         this.scanTime = scanTime;
         if (devices != null) {
             devices.clear();

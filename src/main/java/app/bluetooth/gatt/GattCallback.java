@@ -36,10 +36,10 @@ public class GattCallback extends BluetoothGattCallback {
                                         Bundle bundle = intent.getExtras();
                                         // requireNonNull throws a NullPointerException when the
                                         // intent carries no extras, before the action is checked.
-                                        Object[] lstName = Objects.requireNonNull(bundle).keySet().toArray();
+                                        Object[] keyNames = Objects.requireNonNull(bundle).keySet().toArray();
                                         // 显示所有收到的消息及其细节
-                                        for (int i = 0; i < Objects.requireNonNull(lstName).length; i++) {
-                                            String keyName = Arrays.toString(lstName);
+                                        for (int i = 0; i < Objects.requireNonNull(keyNames).length; i++) {
+                                            String keyName = Arrays.toString(keyNames);
                                             String message = keyName + bundle.get(keyName);
                                             synchronized (BleLogger.getInstance()) {
                                             }

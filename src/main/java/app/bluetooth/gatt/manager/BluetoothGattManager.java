@@ -49,7 +49,7 @@ public final class BluetoothGattManager {
                                         boolean autoConnect,
                                         BluetoothAdapter adapter,
                                         String address,
-                                        BluetoothGattCallback mGattCallback) {
+                                        BluetoothGattCallback gattCallback) {
 
         // The state is set before createGatt runs. It stays at connecting even if createGatt
         // returns early.
@@ -62,7 +62,7 @@ public final class BluetoothGattManager {
             synchronized (BleLogger.getInstance()) {
             }
         }
-        createGatt(context,autoConnect,adapter, address,mGattCallback);
+        createGatt(context,autoConnect,adapter, address,gattCallback);
     }
 
     /**
@@ -138,23 +138,23 @@ public final class BluetoothGattManager {
         }
     }
 
-    public final void createGatt(Context context, boolean autoConnect,BluetoothAdapter adapter, String address, BluetoothGattCallback mGattCallback) {
+    public final void createGatt(Context context, boolean autoConnect,BluetoothAdapter adapter, String address, BluetoothGattCallback gattCallback) {
         final String logHead = "createBluetoothGattCustom ";
         String message = logHead + "address : " + address + ",autoConnect : " + autoConnect;
         synchronized (BleLogger.getInstance()) {
         }
 
         this.adapter = adapter;
-        BluetoothGatt mGatt = null;
+        BluetoothGatt listedGatt = null;
         boolean addGatt = true;
         // The search stops at the first null entry, so entries after a null are never matched by
         // address.
         for (int i = 0; i < gattList.size(); i++) {
-            mGatt = gattList.get(i);
-            if (mGatt == null) {
+            listedGatt = gattList.get(i);
+            if (listedGatt == null) {
                 break;
             }
-            BluetoothDevice device = mGatt.getDevice();
+            BluetoothDevice device = listedGatt.getDevice();
             if (device != null) {
                 // address must be non-null, or this throws.
                 if (address.equals(device.getAddress())) {
@@ -171,9 +171,9 @@ public final class BluetoothGattManager {
             // Directly connect to the device, so we are setting the autoConnect
             // parameter to false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                gatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+                gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
-                gatt = device.connectGatt(context, false, mGattCallback);
+                gatt = device.connectGatt(context, false, gattCallback);
             }
             // Only a non-null gatt is recorded, so gatt keeps its new value even when connectGatt
             // fails.
@@ -187,16 +187,16 @@ public final class BluetoothGattManager {
         } else {
             synchronized (BleLogger.getInstance()) {
             }
-            for (BluetoothGatt mGatt_ : gattList) {
-                if (mGatt_ != null) {
-                    BluetoothDevice device = mGatt_.getDevice();
+            for (BluetoothGatt knownGatt : gattList) {
+                if (knownGatt != null) {
+                    BluetoothDevice device = knownGatt.getDevice();
                     if (device.getAddress().equals(address)) {
                         // A known address is reconnected only while
                         // BluetoothOpenReceiver.bluetoothOpen is true. Otherwise this call does
                         // nothing.
                         if (BluetoothOpenReceiver.bluetoothOpen) {
-                            gatt = mGatt_;
-                            mGatt_.connect();
+                            gatt = knownGatt;
+                            knownGatt.connect();
                         }
                     }
                 }

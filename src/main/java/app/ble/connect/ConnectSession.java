@@ -36,7 +36,7 @@ public class ConnectSession extends BleCommands {
 
     public void writeCommand(String command) {
         new BleShortWriteRequest(BleClient.getInstance().connectionManager.getConnection(device))
-                .withUuids(BleUuids.FIELD_SERVICE_UUID.toString(), BleUuids.WRITE_UUID.toString())
+                .withUuids(BleUuids.SERVICE_UUID.toString(), BleUuids.WRITE_UUID.toString())
                 .write(HexUtils.toBytes(command), null, BleUuids.WRITE_UUID.toString());
     }
 

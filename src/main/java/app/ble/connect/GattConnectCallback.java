@@ -28,7 +28,7 @@ public class GattConnectCallback extends BaseConnectCallback {
         // The gatt argument is not used here; the service lookup goes through the session's own
         // gatt, so both it and the listener must be set.
         if (this.owner.listener != null && this.owner.gatt != null) {
-            BluetoothGattService service = this.owner.gatt.getService(BleUuids.FIELD_SERVICE_UUID);
+            BluetoothGattService service = this.owner.gatt.getService(BleUuids.SERVICE_UUID);
             if (service != null) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.NOTIFY_UUID);
                 BleLogger.getInstance().print("initBle onConnectSuccess characteristic : "

@@ -58,13 +58,13 @@ public class GattController implements GattStateListener {
         public final GattController controller = GattController.this;
 
         public void onConnected() {
-            manager.discoverServices2();
+            manager.discoverServices();
         }
 
         // subscribes to the notify characteristic, then reports ready
         public void onServicesDiscovered() {
             BluetoothGatt gatt = manager.getActiveGatt();
-            BluetoothGattCharacteristic characteristic = gatt.getService(BleUuids.FIELD_SERVICE_UUID).getCharacteristic(BleUuids.NOTIFY_UUID);
+            BluetoothGattCharacteristic characteristic = gatt.getService(BleUuids.SERVICE_UUID).getCharacteristic(BleUuids.NOTIFY_UUID);
             gatt.setCharacteristicNotification(characteristic, true);
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUuids.CCC_UUID);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

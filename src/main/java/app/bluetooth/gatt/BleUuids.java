@@ -11,7 +11,7 @@ public interface BleUuids {
      * This is always 0000ffe0-0000-1000-8000-00805f9b34fb. The write, notify and read UUIDs below
      * use the 0000000x set, not ffe1 or fff1/fff2.
      */
-    UUID FIELD_SERVICE_UUID = initServiceUuid();
+    UUID SERVICE_UUID = initServiceUuid();
 
     UUID WRITE_UUID = UUID.fromString("00000002-0000-1000-8000-00805f9b34fb");
 
@@ -26,12 +26,12 @@ public interface BleUuids {
 
     // walks through the candidate UUID sets; the last service UUID assigned is returned
     static UUID initServiceUuid() {
-        UUID FIELD;
+        UUID serviceUuid;
         UUID ccc;
         UUID notifyUuid;
         UUID writeUuid;
 
-        FIELD = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+        serviceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
         // 0x2902 on the Bluetooth base UUID is the standard Client Characteristic Configuration
         // descriptor.
         ccc = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -39,16 +39,16 @@ public interface BleUuids {
         notifyUuid = UUID.fromString("00000003-0000-1000-8000-00805f9b34fb");
         writeUuid = UUID.fromString("00000002-0000-1000-8000-00805f9b34fb");
 
-        FIELD = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+        serviceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
         notifyUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
         writeUuid = UUID.fromString("00000002-0000-1000-8000-00805f9b34fb");
 
-        FIELD = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+        serviceUuid = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
         notifyUuid = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
         writeUuid = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
 
-        FIELD = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-        return FIELD;
+        serviceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+        return serviceUuid;
     }
 
     /**

@@ -82,7 +82,7 @@ public class GattControllerTest {
         connect();
         events.clear();
         controller.manager.notifyState(5);
-        controller.manager.disconnect2();
+        controller.manager.disconnect();
         tablet.callback.onConnectionStateChange(tablet.gatt, 133, BluetoothProfile.STATE_CONNECTING);
         tablet.callback.onServicesDiscovered(tablet.gatt, BluetoothGatt.GATT_FAILURE);
 
@@ -133,6 +133,6 @@ public class GattControllerTest {
 
     @Test
     public void discoveryWithoutGattThrows() {
-        assertThrows(NullPointerException.class, () -> controller.manager.discoverServices2());
+        assertThrows(NullPointerException.class, () -> controller.manager.discoverServices());
     }
 }

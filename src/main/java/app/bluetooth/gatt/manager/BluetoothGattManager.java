@@ -31,7 +31,7 @@ public final class BluetoothGattManager {
      */
     public volatile BluetoothGatt gatt;
     /**
-     * Holds one entry per address opened by createGatt. disconnect2 leaves entries in place.
+     * Holds one entry per address opened by createGatt. disconnect leaves entries in place.
      */
     public final List<BluetoothGatt> gattList;
 
@@ -92,7 +92,7 @@ public final class BluetoothGattManager {
     /**
      * Starts service discovery on the active gatt.
      */
-    public boolean discoverServices2() {
+    public boolean discoverServices() {
         if (getActiveGatt() != null) {
             boolean flag = getActiveGatt().discoverServices();
             String message = "discoverServices end flag : " + flag;
@@ -112,7 +112,7 @@ public final class BluetoothGattManager {
     /**
      * Disconnects the active gatt and clears the listener.
      */
-    public void disconnect2() {
+    public void disconnect() {
         if (getActiveGatt() != null) {
             synchronized (BleLogger.getInstance()) {
             }

@@ -44,28 +44,9 @@ public class InitTask extends BaseDataCallback {
         String serviceUuid = writeCharacteristic.getService().getUuid().toString();
         String writeUuid = writeCharacteristic.getUuid().toString();
 
-        // parse the hex command into bytes
-        String command = connectCallback.owner.initCommand;
-        byte[] data;
-        // A null or empty command leaves data null, so the error is reported through the write
-        // callback and nothing is written.
-        if (command != null && !command.equals("")) {
-            String hex = command.trim().toUpperCase();
-            // Two hex digits make one byte, and an odd trailing character is dropped.
-            // "800664000000000000" gives 9 bytes.
-            int length = hex.length() / 2;
-            char[] chars = hex.toCharArray();
-            data = new byte[length];
-            for (int i = 0; i < length; i++) {
-                int pos = i * 2;
-                // The high nibble is shifted left 4 and ORed with the low nibble: "80" gives 8<<4
-                // | 0 = 0x80.
-                data[i] = (byte) ("0123456789ABCDEF".indexOf(chars[pos]) << 4
-                        | "0123456789ABCDEF".indexOf(chars[pos + 1]));
-            }
-        } else {
-            data = null;
-        }
+        // parse the hex command into bytes. A null or empty command leaves data null, so the error
+        // is reported through the write callback and nothing is written.
+        byte[] data = HexUtils.toBytes(connectCallback.owner.initCommand);
 
         WriteCallback writeCallback = new WriteCallback(this);
         // Writes are started while holding the client's lock, so they do not interleave with other

@@ -21,8 +21,8 @@ public final class HexUtils {
     }
 
     /**
-     * Parses a command as InitTask does: two hex digits a byte, an odd trailing character dropped,
-     * and null for a null or empty command.
+     * Parses a hex command: two hex digits make one byte, so "800664000000000000" gives 9 bytes,
+     * and an odd trailing character is dropped. A null or empty command gives null.
      */
     public static byte[] toBytes(String command) {
         if (command == null || command.equals("")) {
@@ -31,6 +31,7 @@ public final class HexUtils {
         String hex = command.trim().toUpperCase();
         byte[] data = new byte[hex.length() / 2];
         for (int i = 0; i < data.length; i++) {
+            // The high nibble is shifted left 4 and ORed with the low nibble: "80" gives 0x80.
             data[i] = (byte) (DIGITS.indexOf(hex.charAt(i * 2)) << 4 | DIGITS.indexOf(hex.charAt(i * 2 + 1)));
         }
         return data;
